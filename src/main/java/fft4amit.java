@@ -258,7 +258,7 @@ public class fft4amit extends BApplet
 	      w[k] = Ibeta * I0(kaiserV * arg);
 	    }
 	  
-	    float wc1 = 0.0f, wc2 = 0.0f;
+	    float wc1 = 0.0f, wc2 = 0.0f, g = 1.0f;
 	    switch (filterType) 
 	    {
 	      case LOW_PASS:
@@ -273,17 +273,18 @@ public class fft4amit extends BApplet
 	        break;
 	      case BAND_PASS:
 	        // wc1 is the band centre and wc2 the half-width; the sin*cos product shifts the
-	        // low-pass to the band.
+	        // low-pass to the band, and g=2 keeps its passband gain at one.
 	        wc1 = HALF_PI * (f1 + f2) / fN;
 	        wc2 = HALF_PI * (f2 - f1 + trband) / fN;
+	        g = 2.0f;
 	        break;
 	    };
 	  
 	    a = new float[order+1];
-	    a[0] = wc2/PI;
+	    a[0] = g*wc2/PI;
 	  
 	    for (int i = 1; i <= halfFiltOrder; i++) 
-	      a[i] = sin(i*wc2) * cos(i*wc1) * w[i] / (i*PI);
+	      a[i] = g * sin(i*wc2) * cos(i*wc1) * w[i] / (i*PI);
 	  
 	    // The copy into a[half+1..order] must run before the mirror loop below, which reads those
 	    // slots. For half=2 the result is a2, a1, centre, a1, a2.
@@ -293,7 +294,7 @@ public class fft4amit extends BApplet
 	    for (int i = 0; i <= halfFiltOrder-1; i++)
 	      a[i] = a[order-i];
 	  
-	    a[halfFiltOrder] = wc2/PI;
+	    a[halfFiltOrder] = g*wc2/PI;
 	  }
 	  
 	  float[] apply(float[] x) 
@@ -301,8 +302,8 @@ public class fft4amit extends BApplet
 	  	float[] y = new float[x.length];
 
 	    // History is recreated on every call, so each buffer is filtered from zero state.
-	    this.x = new float[order];
-	    int ord = order;
+	    this.x = new float[order+1];
+	    int ord = order+1;
 	    
 	    for (int i=0; i<x.length; i++) 
 	    {            

@@ -124,6 +124,7 @@ public class fft4amitTest
 
 		f = fir(fft4amit.FIRFilter.BAND_PASS, 5000, 10000, 60, 2000);
 		float in = gain(f, 7500);
+		assertEquals(1f, in, .01f);
 		assertTrue(in > 316 * gain(f, 2500) && in > 316 * gain(f, 12500)); // 50 dB
 	}
 
