@@ -22,7 +22,7 @@ public class fft4amit extends BApplet
 			_fftBuffer = new float[WINDOW_SIZE][2];
 			_fft_result = new float[WS2];
 
-			float PI2 = 1.0f * PI;
+			float PI2 = PI;
 
 			/* Cosine and sine of PI, PI/2, PI/4, ... */	
 			for( int i = 0; i < BIT_LEN; i++ )
@@ -69,7 +69,7 @@ public class fft4amit extends BApplet
 
 		  if(bEnabled)
 		  {
-		    float curve=-.02f, stpSize = 1.f/(float)WS2;
+		    float curve=-.02f, stpSize = 1.f/WS2;
 			
 			_equalize = new float[WS2];
 
@@ -88,7 +88,7 @@ public class fft4amit extends BApplet
 		  {
 		  	_envelope = new float[WINDOW_SIZE];
 
-			float stpSize = (1.f/(float)WINDOW_SIZE)*TWO_PI;
+			float stpSize = (1.f/WINDOW_SIZE)*TWO_PI;
 
 			if(SineExp == 1.f)
 			{
@@ -208,7 +208,7 @@ public class fft4amit extends BApplet
 	  // Modified Bessel function of the first kind, order zero (series expansion)
 	  float I0(float arg) 
 	  {
-	    float DELTA = (float)1.0e-6, fact = 1.f;
+	    float DELTA = 1.0e-6f, fact = 1.f;
 	    float halfSq = .5f * arg;
 	    float halfSqPow = halfSq;
 	    float term = halfSqPow * halfSqPow;
@@ -366,7 +366,7 @@ public class fft4amit extends BApplet
 		{
 			float relPos = TWO_PI*mouseX*10f/44100.0f*i;
 
-			signal[i] = ((float)mouseY)/256f*( .5f*sin(relPos)
+			signal[i] = mouseY/256f*( .5f*sin(relPos)
 									+(-.25f*sin((relPos)*1.5f))
 	                                 +(.12f*sin((relPos)*2f))
 	                                 +(-.1825f*sin((relPos)*PI)));
