@@ -131,19 +131,16 @@ public class fft4amit extends BApplet
 		    }
 		  
 		  /* FFT in-place calculation */
-		  j = 1;
 		  int le2 = 1;
 		  for( int L = 1; L <= BIT_LEN; L++ ) 
 		  {
 		    le2 <<= 1;
 
-		    int le = le2; 
-		    le /= 2;
+		    int le = le2 / 2;
 
 		    float ur = 1, ui = 0;
-		    float sr = _cosLUT[j-1];
-		    float si = _sinLUT[j-1];
-		    j++;
+		    float sr = _cosLUT[L-1];
+		    float si = _sinLUT[L-1];
 
 		    for( i2=1; i2 <= le; i2++) 
 		    {	
