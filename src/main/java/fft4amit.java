@@ -22,17 +22,17 @@ public class fft4amit extends BApplet
 			_fftBuffer = new float[WINDOW_SIZE][2];
 			_fft_result = new float[WS2];
 
-			float PI2 = PI;
+			float angle = PI;
 
 			/* Cosine and sine of PI, PI/2, PI/4, ... */	
 			for( int i = 0; i < BIT_LEN; i++ )
 			{ 
 			  // Entry L-1 holds the twiddle step for stage L: cos(PI)=-1 for stage 1, then PI/2,
 			  // PI/4 and so on.
-			  _cosLUT[i] = cos( PI2 );
-			  _sinLUT[i] = sin( PI2 );
+			  _cosLUT[i] = cos( angle );
+			  _sinLUT[i] = sin( angle );
 
-			  PI2 *= .5f;
+			  angle *= .5f;
 			}
 			
 			_bitrevtable = new int[WINDOW_SIZE];
@@ -206,18 +206,18 @@ public class fft4amit extends BApplet
 	  float I0(float arg) 
 	  {
 	    float DELTA = 1.0e-6f, fact = 1.f;
-	    float halfSq = .5f * arg;
-	    float halfSqPow = halfSq;
-	    float term = halfSqPow * halfSqPow;
+	    float half = .5f * arg;
+	    float halfPow = half;
+	    float term = halfPow * halfPow;
 	    float SUM = 1.f + term;
 	    
 	    // Starts at 2 because the k=1 term is already in SUM. If arg is 0 the loop is skipped and
 	    // the result is 1.
 	    for(int i=2;term>DELTA;i++)
 	    {
-	      halfSqPow *= halfSq;
+	      halfPow *= half;
 	      fact *= i;
-	      term = sq(halfSqPow/fact);
+	      term = sq(halfPow/fact);
 	      SUM += term;
 	    }
 	    
